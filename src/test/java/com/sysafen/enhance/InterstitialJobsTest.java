@@ -86,7 +86,6 @@ public class InterstitialJobsTest extends OguryTestCase {
                     @Override public void onReloadAd() { reloads[0]++; }
                     @Override public void onMaxReloadAttemptsReached() { reloads[1]++; }
                 }).build();
-        scheduler.reset();
 
         int[] delays = {15000, 25000, 45000};
         for (int attempt = 0; attempt < delays.length; attempt++) {

@@ -15,9 +15,6 @@ public abstract class InterstitialAdSdk {
     private boolean interstitialReady;
     private ShowResult lastShowResult;
 
-    public InterstitialAdSdk() {
-    }
-
     public static boolean getBooleanMetadata(String key) {
         return Enhance.getMetadata().getBoolean(key);
     }
