@@ -2,9 +2,6 @@
 package io.presage.common;
 
 public class AdConfig {
-    private final String adUnitId;
-
     public AdConfig(String adUnitId) {
-        this.adUnitId = adUnitId;
     }
 }
