@@ -65,6 +65,15 @@ public class InterstitialJobsTest extends OguryTestCase {
     }
 
     @Test
+    public void closedAdReloadsAndIsReadyAgainWhileNoActivityIsInTheForeground() throws Exception {
+        start();
+        assertTrue(Enhance.showInterstitialAd());
+        idle();
+        activity.pause().stop().destroy();
+        waitFor(Enhance::isInterstitialReady, 20000);
+    }
+
+    @Test
     public void failedLoadIsRetriedAfterNinetySeconds() {
         setOnline(false);
         start();

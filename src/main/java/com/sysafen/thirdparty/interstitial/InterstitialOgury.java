@@ -1,6 +1,8 @@
 package com.sysafen.thirdparty.interstitial;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.sysafen.enhance.Enhance;
 import com.sysafen.enhance.sdks.implementation.InterstitialAdSdk;
@@ -26,6 +28,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
     private PresageInterstitialCallback adUnitListener;
 
     private Timer             m_delayCompletionTimer;
+    private final Handler     mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * Minimum gap in millis, 11 seconds, enforced both between shows and after an ad closes before
@@ -62,29 +65,26 @@ public class InterstitialOgury extends InterstitialAdSdk {
             @Override
             public void onAdLoaded() {
                 logDebug("[Interstitial] onAdLoaded");
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            m_isLoaded = true;
-                            m_isStateKnown = true;
-                            // A running delay timer means the last close was under
-                            // MIN_DELAY_BETWEEN_ADS ago; the ad is kept loaded but reported
-                            // unavailable until the timer marks it ready.
-                            if (m_delayCompletionTimer == null) {
-                                m_isInterstitialReady = true;
-                                onInterstitialReady();
-                                // A successful load ends the retry cycle so the next failure
-                                // starts from the first attempt again.
-                                reloadAdScheduler.reset();
-                            } else {
-                                m_isInterstitialReady = false;
-                                onInterstitialUnavailable();
-                            }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        m_isLoaded = true;
+                        m_isStateKnown = true;
+                        // A running delay timer means the last close was under
+                        // MIN_DELAY_BETWEEN_ADS ago; the ad is kept loaded but reported
+                        // unavailable until the timer marks it ready.
+                        if (m_delayCompletionTimer == null) {
+                            m_isInterstitialReady = true;
+                            onInterstitialReady();
+                            // A successful load ends the retry cycle so the next failure
+                            // starts from the first attempt again.
+                            reloadAdScheduler.reset();
+                        } else {
+                            m_isInterstitialReady = false;
+                            onInterstitialUnavailable();
                         }
-                    });
-                }
+                    }
+                });
             }
 
             @Override
@@ -188,17 +188,12 @@ public class InterstitialOgury extends InterstitialAdSdk {
         timer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = Enhance.getForegroundActivity();
-                // When no activity is in the foreground the delayed load is dropped and
-                // m_isStateKnown stays false until an ad callback sets it again.
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            fetchAd(true);
-                        }
-                    });
-                }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        fetchAd(true);
+                    }
+                });
             }
         }, delay);
     }
@@ -221,10 +216,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
                 // Cleared before load so concurrent callers see loading in progress; every load
                 // callback sets it back to true.
                 m_isStateKnown = false;
-				Activity activity = Enhance.getForegroundActivity();
-				// Throws NullPointerException with no foreground activity; the outer catch only
-				// logs it and the state stays unknown.
-				activity.runOnUiThread(new Runnable() {
+				mainHandler.post(new Runnable() {
 					@Override
 					public void run() {
 						try {
@@ -261,20 +253,17 @@ public class InterstitialOgury extends InterstitialAdSdk {
         m_delayCompletionTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                Activity activity = Enhance.getForegroundActivity();
-                if (activity != null) {
-                    activity.runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            logDebug("On detection complete [isLoaded: " + m_isLoaded + "]");
-                            m_delayCompletionTimer = null;
-                            if (m_isLoaded) {
-                                m_isInterstitialReady = true;
-                                onInterstitialReady();
-                            }
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        logDebug("On detection complete [isLoaded: " + m_isLoaded + "]");
+                        m_delayCompletionTimer = null;
+                        if (m_isLoaded) {
+                            m_isInterstitialReady = true;
+                            onInterstitialReady();
                         }
-                    });
-                }
+                    }
+                });
             }
         }, MIN_DELAY_BETWEEN_ADS);
     }
@@ -342,8 +331,7 @@ public class InterstitialOgury extends InterstitialAdSdk {
 
                         m_isInterstitialReady = false;
                         m_isLoaded = false;
-                        // No onInterstitialFailedToShow is sent on this path and result stays
-                        // false.
+                        onInterstitialFailedToShow();
                         reloadAdScheduler.scheduleNextAttempt();
                     }
 				}
