@@ -56,7 +56,7 @@ public class CommonOgury extends CommonSdk {
             useOguryChoiceManager = InterstitialAdSdk.getBooleanMetadata("enhance.ogury.use_choice_manager");
             // Below API 14 the SDK is never started, so m_configured stays false and ad units
             // depending on this class skip configuration.
-            if (Build.VERSION.SDK_INT < 14) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                 logDebug("Ogury SDK requires at least Android API v14, but device has API v" + Build.VERSION.SDK_INT);
             } else {
                 assetKey = Enhance.getStringMetadata("enhance.ogury.api_key");
